@@ -255,9 +255,10 @@ public class MyService extends Service {
 			Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
 
 			// The id is both the request code and the notification id, so each of the six alarms
-			// has its own intent and replaces only its own earlier notification.
+			// has its own intent and replaces only its own earlier notification. If the game is not
+			// installed there is no launch intent, and the notification opens nothing.
 			PendingIntent pendingIntent 
-			= PendingIntent.getActivity(this, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			= intent == null ? null : PendingIntent.getActivity(this, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 			notification.setLatestEventInfo(this, title, disc, pendingIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;

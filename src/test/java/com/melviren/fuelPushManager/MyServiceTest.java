@@ -68,7 +68,7 @@ public class MyServiceTest {
 	@Test
 	public void countsDownPostsEachReminderOnItsTickAndStopsWhenAllArePast() {
 		assertNotNull(context.getPackageManager().resolveService(new Intent(context, MyService.class), 0));
-		// the others fire when they reach -1, on ticks 1 to 5; energy last, on tick 6, at the edge
+		// the game is not installed; the others fire when they reach -1, on ticks 1 to 5; energy last, on tick 6, at the edge
 		// of its window (5000 -> -1000), and it is past on tick 7, which stops the service
 		write(5000, 0, 1, 2, 3, 4);
 		int[] firesOnTick = {6, 1, 2, 3, 4, 5};
@@ -83,6 +83,7 @@ public class MyServiceTest {
 					assertNull(notification);
 				} else if (t == firesOnTick[i]) {
 					assertEquals(TITLES[i], notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+					assertNull("the game is not installed: nothing to open", notification.contentIntent);
 					posted[i] = notification;
 				} else {
 					assertSame("posted again", posted[i], notification);

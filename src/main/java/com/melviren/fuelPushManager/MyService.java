@@ -86,7 +86,7 @@ public class MyService extends Service {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("",	" pause service called");
 
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor;
 
 			prefEditor = settings.edit();
@@ -125,7 +125,7 @@ public class MyService extends Service {
 			{
 				isServiceActive = true;
 
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("",	" energyPushTime = " + energyPushTime);
 
@@ -152,7 +152,7 @@ public class MyService extends Service {
 			SharedPreferences settings;
 			SharedPreferences.Editor prefEditor;
 
-			settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 
 
 			prefEditor = settings.edit();

@@ -37,7 +37,7 @@ public class MyServiceTest {
 			"Daily competition has ended", "Weekly competition has ended", "Monthly competition has ended"};
 
 	final Context context = RuntimeEnvironment.getApplication();
-	final SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", 0);
+	final SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	final NotificationManager notifications =
 			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

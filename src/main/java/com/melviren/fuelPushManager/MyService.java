@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -240,14 +239,13 @@ public class MyService extends Service {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification;
-		Resources res = this.getResources();
 			int icon;
 			try {
 				icon = this.getPackageManager().getApplicationInfo(PackageName, 0).icon;
 			} catch (PackageManager.NameNotFoundException e1) {
 				// If the game is not installed, the icon is looked up as a drawable named
 				// "app_icon" in that package.
-				icon = res.getIdentifier("app_icon", "drawable", PackageName);
+				icon = getResources().getIdentifier("app_icon", "drawable", PackageName);
 				e1.printStackTrace();
 			}
 
